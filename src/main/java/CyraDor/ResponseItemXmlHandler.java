@@ -1,0 +1,41 @@
+package CyraDor;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class ResponseItemXmlHandler extends DefaultHandler {
+  Boolean currentElement = false;
+  String currentValue = "";
+  private String[] loginList = new String[2];
+  
+  public String[] getLoginList(){
+    return loginList;
+  }
+
+  @Override
+  public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+    currentElement = true;
+    currentValue = "";
+    
+  }
+
+  @Override
+  public void endElement(String uri, String localName, String qName) throws SAXException {
+    currentElement = false;
+    
+    if(localName.equals("Authenticated")){
+      loginList[0] = currentValue;
+    }else if(localName.equals("UserId")){
+      loginList[1] = currentValue;
+    }
+  }
+
+  @Override
+  public void characters(char[] ch, int start, int length) throws SAXException {
+    if(currentElement){
+      currentValue = currentValue + new String(ch, start, length);
+    }
+  }
+
+}

@@ -1,0 +1,7 @@
+package com.telsafen.android;
+
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.telsafen.android.permission.C2D_MESSAGE";
+    }
+}
