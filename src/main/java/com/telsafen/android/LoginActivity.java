@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -64,6 +65,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ges
   private int height;
   private int density;
   private String GCMregId=null;
+  static final Pattern EMAIL_ADDRESS_PATTERN=Pattern.compile("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+");
 
 
   @Override
@@ -150,7 +152,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ges
   
   
   
-  private void isNetworkAvailable(final Handler handler, final int timeOut) {
+  static void isNetworkAvailable(final Handler handler, final int timeOut) {
       new Thread() {
           private boolean responded = false;
           @Override
@@ -193,11 +195,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ges
     Log.i("GCM reg id", GCMregId);
   }
   
-  private void handleLoginSession(String userID){
+  static void handleLoginSession(Context context, String userID){
     // Create database if it doesn't exist
     SQLiteDatabase telsafenDB = null;
     try{
-      telsafenDB = this.openOrCreateDatabase("Telsafen2", MODE_PRIVATE, null);
+      telsafenDB = context.openOrCreateDatabase("Telsafen2", MODE_PRIVATE, null);
       telsafenDB.execSQL("CREATE TABLE IF NOT EXISTS Users (UserId INT(10) PRIMARY KEY, LoggedIn INT(1) DEFAULT 0, TasksCount INT(3) DEFAULT 0);");
       telsafenDB.execSQL("INSERT OR IGNORE INTO Users (UserId, LoggedIn) VALUES (?, 1);", new Object[]{userID});
       telsafenDB.execSQL("UPDATE OR IGNORE Users SET LoggedIn=1 WHERE UserId=? AND LoggedIn=0", new Object[]{userID});
@@ -268,7 +270,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ges
     task.execute();
   }
   
-  private String[] parseLoginResponse(String xmlContent) {
+  static String[] parseLoginResponse(String xmlContent) {
     String[] parsedLoginData = new String[3];
 
     try{
@@ -291,7 +293,6 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ges
   private void goToTasks(){
     String emailContent=email.getText().toString();
     String passwordContent=password.getText().toString();
-    Pattern EMAIL_ADDRESS_PATTERN=Pattern.compile("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+");
     Boolean validEmail=EMAIL_ADDRESS_PATTERN.matcher(emailContent).matches();
     Integer passwordLength=passwordContent.length();
     if(validEmail&&passwordLength>5){
@@ -356,7 +357,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ges
           loginPrefsEditor.commit();
         }
         
-        handleLoginSession(loginReturnData[1]);
+        handleLoginSession(LoginActivity.this, loginReturnData[1]);
         Intent myIntent = new Intent(LoginActivity.this, TasksActivity.class);
         myIntent.putExtra("userID", loginReturnData[1]);
         LoginActivity.this.startActivity(myIntent);

@@ -40,8 +40,9 @@ import java.util.ArrayList;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import libraries.Base64;
 import libraries.CustomHttpClient;
+
+import net.iharder.Base64;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
