@@ -357,7 +357,7 @@ public class SplashActivity extends Activity {
 	private boolean databaseExists() 
 	{
 		//see if the file exists
-		File dbFile = new File("/data/data/com.telsafen.android/databases/Telsafen2");
+		File dbFile = getDatabasePath("Telsafen2");
 		// This is the file opened as "Telsafen2" below. Its presence marks a returning user, and
 		// startTutorial creates it.
 		return dbFile.exists();
