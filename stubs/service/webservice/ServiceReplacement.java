@@ -18,9 +18,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,6 +33,9 @@ public class ServiceReplacement {
 
   /** Where accepted photos are kept, one file a photo name. */
   public final File photoFolder;
+
+  /** The path of every request received, in order. */
+  public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
   private final HttpServer server;
   private final Map<String, String[]> usersByEmail = new HashMap<>(); // email -> {id, password}
@@ -65,6 +71,7 @@ public class ServiceReplacement {
 
   private void handle(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
+    requests.add(path);
     String query = exchange.getRequestURI().getRawQuery();
     if ("POST".equals(exchange.getRequestMethod())) {
       query = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

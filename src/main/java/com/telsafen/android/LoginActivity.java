@@ -275,6 +275,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ges
 
     try{
       SAXParserFactory spf = SAXParserFactory.newInstance();
+      spf.setNamespaceAware(true);
       SAXParser sp = spf.newSAXParser();
       XMLReader xr = sp.getXMLReader();
       ResponseItemXmlHandler loginXMLHandler = new ResponseItemXmlHandler();

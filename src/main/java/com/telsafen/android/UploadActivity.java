@@ -485,6 +485,7 @@ public class UploadActivity extends Activity implements OnClickListener, OnGestu
 		try {
 			//create SAX parser
 		    SAXParserFactory spf = SAXParserFactory.newInstance();
+		    spf.setNamespaceAware(true);
 		    SAXParser sp = spf.newSAXParser();
 		    //get the XMLReader of the SAXParser in order to set the ContentHandler
 		    XMLReader xr = sp.getXMLReader();
