@@ -709,43 +709,43 @@ public class TasksActivity extends Activity {
 						thisTaskShort, thisTaskContent, thisDaysLeft,
 						thisCredits);
 
-				foodCount++;
+				foodCount += creditsValue;
 			} else if (tasksList[i][6].equals("Fashion")) {
 				generateTaskLayout(R.id.tasks_table_fashion, taskStatus,
 						thisTaskId, thisTaskShort, thisTaskContent, thisDaysLeft,
 						thisCredits);
 
-				fashionCount++;
+				fashionCount += creditsValue;
 			} else if (tasksList[i][6].equals("Interior")) {
 				generateTaskLayout(R.id.tasks_table_interior, taskStatus,
 						thisTaskId, thisTaskShort, thisTaskContent, thisDaysLeft,
 						thisCredits);
 
-				interiorCount++;
+				interiorCount += creditsValue;
 			} else if (tasksList[i][6].equals("Electronics")) {
 				generateTaskLayout(R.id.tasks_table_electronics, taskStatus,
 						thisTaskId, thisTaskShort, thisTaskContent, thisDaysLeft,
 						thisCredits);
 
-				electronicsCount++;
+				electronicsCount += creditsValue;
 			} else if (tasksList[i][6].equals("Household")) {
 				generateTaskLayout(R.id.tasks_table_household, taskStatus,
 						thisTaskId, thisTaskShort, thisTaskContent, thisDaysLeft,
 						thisCredits);
 
-				householdCount++;
+				householdCount += creditsValue;
 			} else if (tasksList[i][6].equals("Personal Care")) {
 				generateTaskLayout(R.id.tasks_table_care, taskStatus, thisTaskId,
 						thisTaskShort, thisTaskContent, thisDaysLeft,
 						thisCredits);
 
-				careCount++;
+				careCount += creditsValue;
 			} else if (tasksList[i][6].equals("Other")) {
 				generateTaskLayout(R.id.tasks_table_other, taskStatus, thisTaskId,
 						thisTaskShort, thisTaskContent, thisDaysLeft,
 						thisCredits);
 
-				otherCount++;
+				otherCount += creditsValue;
 			}
 
 		}
@@ -758,13 +758,13 @@ public class TasksActivity extends Activity {
 		TextView pv = (TextView) findViewById(R.id.care_value);
 		TextView ov = (TextView) findViewById(R.id.other_value);
 
-		fov.setText(String.valueOf(foodCount * creditsValue));
-		fav.setText(String.valueOf(fashionCount * creditsValue));
-		iv.setText(String.valueOf(interiorCount * creditsValue));
-		ev.setText(String.valueOf(electronicsCount * creditsValue));
-		hv.setText(String.valueOf(householdCount * creditsValue));
-		pv.setText(String.valueOf(careCount * creditsValue));
-		ov.setText(String.valueOf(otherCount * creditsValue));
+		fov.setText(String.valueOf(foodCount));
+		fav.setText(String.valueOf(fashionCount));
+		iv.setText(String.valueOf(interiorCount));
+		ev.setText(String.valueOf(electronicsCount));
+		hv.setText(String.valueOf(householdCount));
+		pv.setText(String.valueOf(careCount));
+		ov.setText(String.valueOf(otherCount));
 	}
 
 	@SuppressWarnings("deprecation")
