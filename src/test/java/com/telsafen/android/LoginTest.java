@@ -11,31 +11,25 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import webservice.ServiceReplacement;
-
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-  private ServiceReplacement service;
+  @Rule
+  public final ServiceRule web = new ServiceRule();
+
   private LoginActivity login;
 
   @Before
   public void start() throws Exception {
-    service = new ServiceReplacement();
     login = Robolectric.setupActivity(LoginActivity.class);
-  }
-
-  @After
-  public void stopService() {
-    service.stop();
   }
 
   private void submit(String email, String password) {
@@ -68,21 +62,21 @@ public class LoginTest {
   public void emptyPasswordShowsTheEmptyLoginDialogWithoutARequest() {
     submit("demo@telsafen.example", "");
     Wait.dialogWith(R.id.empty_login_dismiss);
-    assertFalse(service.requests.toString(), service.requests.toString().contains("LoginAndroid"));
+    assertFalse(web.service.requests.toString().contains("LoginAndroid"));
   }
 
   @Test
   public void malformedEmailShowsTheInvalidLoginDialog() {
     submit("demo.telsafen.example", "secret1");
     Wait.dialogWith(R.id.invalid_login_dismiss);
-    assertFalse(service.requests.toString().contains("LoginAndroid"));
+    assertFalse(web.service.requests.toString().contains("LoginAndroid"));
   }
 
   @Test
   public void wrongPasswordShowsTheInvalidLoginDialogOnceTheServiceSaysNo() {
     submit("demo@telsafen.example", "secret2");
     Wait.dialogWith(R.id.invalid_login_dismiss);
-    assertTrue(service.requests.toString().contains("LoginAndroid"));
+    assertTrue(web.service.requests.toString().contains("LoginAndroid"));
     assertTrue(shadowOf(login).getNextStartedActivity() == null);
   }
 

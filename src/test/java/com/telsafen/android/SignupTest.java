@@ -12,30 +12,18 @@ import android.widget.EditText;
 
 import libraries.CustomHttpClient;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import webservice.ServiceReplacement;
-
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
 
-  private ServiceReplacement service;
-
-  @Before
-  public void startService() throws Exception {
-    service = new ServiceReplacement();
-  }
-
-  @After
-  public void stopService() {
-    service.stop();
-  }
+  @Rule
+  public final ServiceRule web = new ServiceRule();
 
   private static SignupActivity submit(String email, String password, String repeat, boolean accept) {
     SignupActivity signup = Robolectric.setupActivity(SignupActivity.class);
@@ -76,14 +64,14 @@ public class SignupTest {
   public void termsNotAcceptedShowsTheMissingAcceptDialogWithoutARequest() {
     submit("new@telsafen.example", "secret9", "secret9", false);
     Wait.dialogWith(R.id.signup_noTerms_ok);
-    assertTrue(service.requests.isEmpty());
+    assertTrue(web.service.requests.isEmpty());
   }
 
   @Test
   public void differingPasswordsShowTheSignupErrorDialog() {
     submit("new@telsafen.example", "secret9", "secret8", true);
     Wait.dialogWith(R.id.invalid_signup_dismiss);
-    assertTrue(service.requests.isEmpty());
+    assertTrue(web.service.requests.isEmpty());
   }
 
   @Test

@@ -7,8 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,24 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import webservice.ServiceReplacement;
-
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
-  private ServiceReplacement service;
-
-  @Before
-  public void startService() throws Exception {
-    service = new ServiceReplacement();
-  }
-
-  @After
-  public void stopService() {
-    if (service != null) {
-      service.stop();
-    }
-  }
+  @Rule
+  public final ServiceRule web = new ServiceRule();
 
   private static Intent launch() {
     return Wait.nextStarted(Robolectric.setupActivity(SplashActivity.class));
@@ -75,8 +61,7 @@ public class SplashTest {
 
   @Test
   public void unreachableServiceShowsTheNoNetworkDialog() {
-    service.stop();
-    service = null;
+    web.stop();
     Robolectric.setupActivity(SplashActivity.class);
     Wait.dialogWith(R.id.no_network_dismiss);
   }

@@ -25,16 +25,14 @@ import libraries.CustomHttpClient;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import webservice.ServiceReplacement;
 
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
@@ -55,12 +53,13 @@ public class TasksTest {
     @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
   }
 
-  private ServiceReplacement service;
+  @Rule
+  public final ServiceRule web = new ServiceRule();
+
   private TasksActivity tasks;
 
   @Before
   public void openTasksOfAUserWithAnAcceptedPhoto() throws Exception {
-    service = new ServiceReplacement();
     ArrayList<NameValuePair> photo = new ArrayList<NameValuePair>();
     photo.add(new BasicNameValuePair("assignmentid", "3"));
     photo.add(new BasicNameValuePair("userid", "7"));
@@ -76,11 +75,6 @@ public class TasksTest {
     db.close();
     tasks = Robolectric.buildActivity(TasksActivity.class, new Intent().putExtra("userID", "7")).setup().get();
     Wait.until(() -> ((ViewGroup) tasks.findViewById(R.id.tasks_table_food)).getChildCount() > 0);
-  }
-
-  @After
-  public void stopService() {
-    service.stop();
   }
 
   private String text(int id) {

@@ -21,30 +21,18 @@ import javax.imageio.ImageIO;
 
 import libraries.CustomHttpClient;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import webservice.ServiceReplacement;
-
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
-  private ServiceReplacement service;
-
-  @Before
-  public void startService() throws Exception {
-    service = new ServiceReplacement();
-  }
-
-  @After
-  public void stopService() {
-    service.stop();
-  }
+  @Rule
+  public final ServiceRule web = new ServiceRule();
 
   /** UploadActivity as TasksActivity opens it, for a task stored as not done and a photo on disk. */
   private static UploadActivity upload(String taskId, String tags, String brands) throws Exception {
@@ -70,7 +58,7 @@ public class UploadTest {
   }
 
   private void assertNotPosted() {
-    assertFalse(service.requests.toString().contains("UploadPhotoWithBrands"));
+    assertFalse(web.service.requests.toString().contains("UploadPhotoWithBrands"));
   }
 
   @Test
@@ -79,7 +67,7 @@ public class UploadTest {
     upload.findViewById(R.id.upload_submit).performClick();
 
     Wait.dialogWith(R.id.upload_thank_you).findViewById(R.id.upload_thank_you).performClick();
-    byte[] kept = Files.readAllBytes(new File(service.photoFolder, "android_task_3.jpg").toPath());
+    byte[] kept = Files.readAllBytes(new File(web.service.photoFolder, "android_task_3.jpg").toPath());
     BufferedImage resized = ImageIO.read(new ByteArrayInputStream(kept));
     assertEquals(720, resized.getWidth());
     assertEquals(576, resized.getHeight());
@@ -111,7 +99,7 @@ public class UploadTest {
   public void assignmentUnknownToTheServiceShowsTheUploadErrorAndLeavesTheTaskOpen() throws Exception {
     upload("99", "cereal", "Oaty").findViewById(R.id.upload_submit).performClick();
     Wait.dialogWith(R.id.upload_error_dismiss);
-    assertTrue(service.requests.toString().contains("UploadPhotoWithBrands"));
+    assertTrue(web.service.requests.toString().contains("UploadPhotoWithBrands"));
     assertEquals(0, status("99"));
   }
 
