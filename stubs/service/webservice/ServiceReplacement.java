@@ -39,7 +39,6 @@ public class ServiceReplacement {
 
   private final HttpServer server;
   private final Map<String, String[]> usersByEmail = new HashMap<>(); // email -> {id, password}
-  private final Set<String> userIds = new HashSet<>();
   private final Map<String, String[]> assignments = new HashMap<>(); // id -> data file fields
   private final Map<String, Set<String>> acceptedPhotos = new HashMap<>(); // user id -> assignment ids
   private int lastUserId = 0;
@@ -65,7 +64,6 @@ public class ServiceReplacement {
 
   private synchronized void addUser(String id, String email, String password) {
     usersByEmail.put(email, new String[] {id, password});
-    userIds.add(id);
     lastUserId = Math.max(lastUserId, Integer.parseInt(id));
   }
 
@@ -159,7 +157,8 @@ public class ServiceReplacement {
     String userId = params.get("userid");
     String assignmentId = params.get("assignmentid");
     String photoName = params.get("photoname");
-    if (!userIds.contains(userId) || !assignments.containsKey(assignmentId) || photoName == null
+    boolean knownUser = usersByEmail.values().stream().anyMatch(user -> user[0].equals(userId));
+    if (!knownUser || !assignments.containsKey(assignmentId) || photoName == null
         || params.getOrDefault("tags", "").isEmpty() || params.getOrDefault("brands", "").isEmpty()) {
       return false;
     }
