@@ -233,9 +233,11 @@ public class SignupActivity extends Activity implements View.OnClickListener, Ge
 
   }
 
+  // the form's ScrollView takes the touches, so the swipe is read before they are passed on
   @Override
-  public boolean onTouchEvent(MotionEvent event) {
-    return myGesture.onTouchEvent(event);
+  public boolean dispatchTouchEvent(MotionEvent event) {
+    myGesture.onTouchEvent(event);
+    return super.dispatchTouchEvent(event);
   }
 
   @Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -81,5 +82,15 @@ public class SignupTest {
     assertEquals(SignupActivity.class.getName(), tap(Robolectric.setupActivity(TermsActivity.class), R.id.tos_back));
     assertEquals(PrivacyActivity.class.getName(), tap(signup, R.id.signup_privacy));
     assertEquals(SignupActivity.class.getName(), tap(Robolectric.setupActivity(PrivacyActivity.class), R.id.privacy_back));
+  }
+
+  @Test
+  public void leftToRightSwipeOverTheFormReturnsToLogin() {
+    SignupActivity signup = Robolectric.setupActivity(SignupActivity.class);
+    for (int i = 0; i <= 4; i++) {
+      int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+      signup.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, action, 40 + i * 60, 200, 0));
+    }
+    assertEquals(LoginActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
   }
 }
