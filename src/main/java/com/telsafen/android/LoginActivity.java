@@ -93,7 +93,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ges
     }else if(density < 320){
       if(height < 854){
         loginLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background) );
-      }else if(height < 960){
+      }else if(height >= 854){
         loginLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_854) );
       }
     // xhdpi

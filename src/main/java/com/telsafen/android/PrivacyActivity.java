@@ -50,7 +50,7 @@ public class PrivacyActivity extends Activity implements View.OnClickListener, G
     }else if(density < 320){
       if(height < 854){
         privacyLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background) );
-      }else if(height < 960){
+      }else if(height >= 854){
         privacyLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_854) );
       }
     // xhdpi

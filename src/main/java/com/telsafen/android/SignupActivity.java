@@ -76,7 +76,7 @@ public class SignupActivity extends Activity implements View.OnClickListener, Ge
     }else if(density < 320){
       if(height < 854){
         signupLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background) );
-      }else if(height < 960){
+      }else if(height >= 854){
         signupLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_854) );
       }
     // xhdpi

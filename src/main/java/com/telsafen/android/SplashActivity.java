@@ -66,8 +66,7 @@ public class SplashActivity extends Activity {
 		//initialize background after setting content view
 		splash = (RelativeLayout)findViewById(R.id.splash_screen);
 		
-		// Backgrounds are chosen by dpi band first, then by pixel height. In the 240 band a height
-		// of 960 or more matches no branch, so no background is set here.
+		// Backgrounds are chosen by dpi band first, then by pixel height.
 		if(density < 160) 
 		{
 			if(height < 400) 
@@ -93,7 +92,7 @@ public class SplashActivity extends Activity {
 			{
 				splash.setBackgroundDrawable(getResources().getDrawable(R.drawable.splash_screen));
 			}
-			else if(height < 960) 
+			else if(height >= 854) 
 			{
 				splash.setBackgroundDrawable(getResources().getDrawable(R.drawable.splash_screen_854));
 			}

@@ -123,7 +123,7 @@ public class TasksActivity extends Activity {
 			if (this.height < 854) {
 				tasksLayout.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.background));
-			} else if (this.height < 960) {
+			} else if (this.height >= 854) {
 				tasksLayout.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.background_854));
 			}

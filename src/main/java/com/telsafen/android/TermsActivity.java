@@ -78,7 +78,7 @@ public class TermsActivity extends Activity implements View.OnClickListener, Ges
 			{
 				splash.setBackgroundDrawable(getResources().getDrawable(R.drawable.background));
 			}
-			else if(height < 960) 
+			else if(height >= 854) 
 			{
 				splash.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_854));
 			}

@@ -75,7 +75,7 @@ public class TutorialActivity_Slide1 extends Activity implements View.OnClickLis
 			{
 				background.setBackgroundDrawable(getResources().getDrawable(R.drawable.tutorial_slide1));
 			}
-			else if(height < 960) 
+			else if(height >= 854) 
 			{
 				background.setBackgroundDrawable(getResources().getDrawable(R.drawable.tutorial_slide1_854));
 			}

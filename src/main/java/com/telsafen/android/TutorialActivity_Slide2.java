@@ -46,7 +46,7 @@ public class TutorialActivity_Slide2 extends Activity implements View.OnClickLis
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		height = metrics.heightPixels;
 		// Scale factor times 160 gives dpi, e.g. 1.5 becomes 240. That band uses the 854 image
-		// only for heights from 854 up to 959.
+		// for heights from 854 up.
 		density = Math.round(metrics.density * 160);
 		RelativeLayout background = (RelativeLayout)findViewById(R.id.tutorial_slide2);
 		
@@ -75,7 +75,7 @@ public class TutorialActivity_Slide2 extends Activity implements View.OnClickLis
 			{
 				background.setBackgroundDrawable(getResources().getDrawable(R.drawable.tutorial_slide2));
 			}
-			else if(height < 960) 
+			else if(height >= 854) 
 			{
 				background.setBackgroundDrawable(getResources().getDrawable(R.drawable.tutorial_slide2_854));
 			}

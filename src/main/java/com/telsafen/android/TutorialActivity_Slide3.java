@@ -56,7 +56,7 @@ public class TutorialActivity_Slide3 extends Activity implements View.OnClickLis
 		} else if(this.density < 320) {
 			if(this.height < 854) {	
 				main.setBackgroundDrawable(getResources().getDrawable(R.drawable.tutorial_slide3));
-			}else if(this.height < 960){
+			}else if(this.height >= 854){
 				main.setBackgroundDrawable(getResources().getDrawable(R.drawable.tutorial_slide3_854));
 			}
 		} else if(this.density >= 320) {

@@ -57,7 +57,7 @@ public class TutorialActivity_Slide4 extends Activity implements View.OnClickLis
 		} else if(this.density < 320) {
 			if(this.height < 854) {	
 				main.setBackgroundDrawable(getResources().getDrawable(R.drawable.tutorial_slide4));
-			}else if(this.height < 960){
+			}else if(this.height >= 854){
 				main.setBackgroundDrawable(getResources().getDrawable(R.drawable.tutorial_slide4_854));
 			}
 		} else if(this.density >= 320) {

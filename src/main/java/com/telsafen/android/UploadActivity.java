@@ -102,7 +102,7 @@ public class UploadActivity extends Activity implements OnClickListener, OnGestu
 		}else if(density < 320){
 			if(height < 854){
 				uploadLayout.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.background));
-			}else if(height < 960){
+			}else if(height >= 854){
 				uploadLayout.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.background_854));
 				
 			}

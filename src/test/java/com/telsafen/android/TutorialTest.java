@@ -1,16 +1,24 @@
 package com.telsafen.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import webservice.ServiceReplacement;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
@@ -41,5 +49,28 @@ public class TutorialTest {
     assertEquals(LoginActivity.class.getName(), tap(TutorialActivity_Slide2.class, R.id.ts2_skip));
     assertEquals(LoginActivity.class.getName(), tap(TutorialActivity_Slide3.class, R.id.ts3_skip));
     assertEquals(LoginActivity.class.getName(), tap(TutorialActivity_Slide4.class, R.id.ts4_done));
+  }
+
+  @Test
+  @Config(qualifiers = "w360dp-h700dp-hdpi")
+  public void everyScreenHasItsBackgroundOnATallHdpiPhone() throws Exception {
+    ServiceReplacement service = new ServiceReplacement();
+    try {
+      Activity activity = null;
+      for (Class<? extends Activity> screen : List.of(TutorialActivity_Slide1.class, TutorialActivity_Slide2.class,
+          TutorialActivity_Slide3.class, TutorialActivity_Slide4.class, TermsActivity.class, PrivacyActivity.class, LoginActivity.class,
+          SignupActivity.class, UploadActivity.class, SplashActivity.class, TasksActivity.class)) {
+        activity = Robolectric.buildActivity(screen, new Intent().putExtra("userID", "7")).setup().get();
+        assertNotNull(screen.getSimpleName(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).getBackground());
+        if (activity instanceof SplashActivity) {
+          Wait.nextStarted(activity); // its network check runs to its end
+        }
+      }
+      // and so does that of the task list, the last screen
+      ViewGroup food = (ViewGroup) activity.findViewById(R.id.tasks_table_food);
+      Wait.until(() -> food.getChildCount() > 0);
+    } finally {
+      service.stop();
+    }
   }
 }
