@@ -154,7 +154,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ges
   
   static void isNetworkAvailable(final Handler handler, final int timeOut) {
       new Thread() {
-          private boolean responded = false;
+          private volatile boolean responded = false;
           @Override
           public void run() {
               // ping

@@ -199,7 +199,7 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onPause() {
 		
-		super.onStop();
+		super.onPause();
 		// Marks the pause so the next onResume repeats the network check.
 		sourceFlag = "onPause";
 	}
@@ -239,7 +239,7 @@ public class SplashActivity extends Activity {
 		// hangs still ends in a message once timeOut milliseconds pass.
 		Thread reachabilityThread = new Thread()
 		{
-			private boolean responded = false;
+			private volatile boolean responded = false;
 
 			@Override
 			//start second thread to test for network
@@ -443,8 +443,8 @@ public class SplashActivity extends Activity {
 					public void run() 
 					{
 						Intent myIntent = new Intent(SplashActivity.this, LoginActivity.class);
-						SplashActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 						SplashActivity.this.startActivity(myIntent);
+						SplashActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 					}
 				}, 1000);
 			}
@@ -460,8 +460,8 @@ public class SplashActivity extends Activity {
 					{
 						Intent myIntent = new Intent(SplashActivity.this, TasksActivity.class);
 						myIntent.putExtra("userID", userID);
-						SplashActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 						SplashActivity.this.startActivity(myIntent);
+						SplashActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 					}
 				}, 1000);
 			}
@@ -513,8 +513,8 @@ public class SplashActivity extends Activity {
 		
 		//load first tutorial slide
 		Intent myIntent = new Intent(SplashActivity.this, TutorialActivity_Slide1.class);
-		SplashActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		SplashActivity.this.startActivity(myIntent);
+		SplashActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
 
 

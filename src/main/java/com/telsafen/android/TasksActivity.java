@@ -220,7 +220,7 @@ public class TasksActivity extends Activity {
 	//dual threaded for network checking and timeout period
 	private void isNetworkAvailable(final Handler handler, final int timeOut) {		
 	    Thread thread = new Thread() {
-	        private boolean responded = false;
+	        private volatile boolean responded = false;
 	        
 	        @Override
 	        public void run() {

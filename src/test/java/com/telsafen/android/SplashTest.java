@@ -1,11 +1,17 @@
 package com.telsafen.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +64,25 @@ public class SplashTest {
     Intent next = launch();
     assertEquals(TasksActivity.class.getName(), next.getComponent().getClassName());
     assertEquals("7", next.getStringExtra("userID"));
+  }
+
+  @Test
+  public void pauseIsAPauseAndTheResumeChecksAndRoutesAgain() {
+    List<String> steps = new ArrayList<>();
+    RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+        getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+          steps.add(method.getName());
+          return null;
+        }));
+    ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+    assertEquals(TutorialActivity_Slide1.class.getName(), Wait.nextStarted(splash.get()).getComponent().getClassName());
+
+    steps.clear();
+    splash.pause();
+    assertTrue(steps.contains("onActivityPaused"));
+    assertFalse(steps.contains("onActivityStopped"));
+    splash.resume();
+    assertEquals(LoginActivity.class.getName(), Wait.nextStarted(splash.get()).getComponent().getClassName());
   }
 
   @Test
