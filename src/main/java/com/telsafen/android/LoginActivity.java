@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -334,7 +335,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ges
       String passwordContent = password.getText().toString();
       String response = null;
       try {
-        response = CustomHttpClient.executeHttpGet("http://api.example/ServiceAPI.asmx/LoginAndroid?email="+ emailContent +"&password="+ passwordContent +"&registrationId="+GCMregId);
+        response = CustomHttpClient.executeHttpGet("http://api.example/ServiceAPI.asmx/LoginAndroid?email="+ Uri.encode(emailContent) +"&password="+ Uri.encode(passwordContent) +"&registrationId="+GCMregId);
       } catch (Exception e) {
         Log.e("login get error", "login get error", e);
       }
@@ -363,6 +364,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ges
         myIntent.putExtra("userID", loginReturnData[1]);
         LoginActivity.this.startActivity(myIntent);
         LoginActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+      } else if(response == null) {
+        progress.dismiss();
+        noNetworkDialog();
       } else if(!"true".equals(loginReturnData[0])) {
         progress.dismiss();
         invalidLoginDialog();

@@ -226,6 +226,8 @@ public class SignupActivity extends Activity implements View.OnClickListener, Ge
         myIntent.putExtra("userID", signupReturnData[1]);
         SignupActivity.this.startActivity(myIntent);
         SignupActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+      } else if(response == null) {
+        signupDialog(R.layout.dialog_no_network, R.id.no_network_dismiss);
       } else {
         takenEmailDialog();
       }

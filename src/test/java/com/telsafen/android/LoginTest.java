@@ -11,6 +11,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.net.URLEncoder;
+
+import libraries.CustomHttpClient;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,6 +60,14 @@ public class LoginTest {
     assertEquals("demo@telsafen.example", ((EditText) again.findViewById(R.id.login_email_input)).getText().toString());
     assertEquals("secret1", ((EditText) again.findViewById(R.id.login_password_input)).getText().toString());
     assertTrue(((CheckBox) again.findViewById(R.id.login_checkbox)).isChecked());
+  }
+
+  @Test
+  public void passwordWithUrlCharactersIsSentWhole() throws Exception {
+    CustomHttpClient.executeHttpGet("http://api.example/ServiceAPI.asmx/SignupAndroid?email=plus@telsafen.example&password="
+        + URLEncoder.encode("a+b&c=d%e", "UTF-8"));
+    submit("plus@telsafen.example", "a+b&c=d%e");
+    assertEquals("8", Wait.nextStarted(login).getStringExtra("userID"));
   }
 
   @Test
