@@ -406,7 +406,7 @@ public class TasksActivity extends Activity {
 			{
 				inflateLayout(tasksList);
 			}
-			else if(sourceFlag.equals("onPause") && tasksList[0][0] != null)
+			else if(sourceFlag.equals("onPause") && tasksList.length > 0)
 			{
 
 					inflateLayout(tasksList);
@@ -443,7 +443,7 @@ public class TasksActivity extends Activity {
 	}
 
 	private String[][] parseTasksXML(String xmlContent) {
-		ArrayList<TaskItem> itemsList = null;
+		ArrayList<TaskItem> itemsList = new ArrayList<TaskItem>();
 
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -513,6 +513,9 @@ public class TasksActivity extends Activity {
 
 						telsafenDB.execSQL("DELETE FROM Tasks WHERE TaskId=?;",
 								new Object[] { taskId });
+						// its time is up: the row stays empty, so the task is not shown
+						id.close();
+						continue;
 					}
 				} else if (! id.moveToFirst()) {
 					telsafenDB.execSQL("INSERT INTO Tasks (TaskId, UserId, EndDate) VALUES (?, ?, ?);",
@@ -544,7 +547,7 @@ public class TasksActivity extends Activity {
 	}
 	
 	private String[][] parseNewTasksXML(String xmlContent) {
-		ArrayList<TaskItem> itemsList = null;
+		ArrayList<TaskItem> itemsList = new ArrayList<TaskItem>();
 
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -644,7 +647,9 @@ public class TasksActivity extends Activity {
 		return tasks;
 	}
 
-	// builds the task rows per category and sets the category credit totals
+	// builds the task rows per category and sets the category credit totals; rows left empty
+	// (tasks already shown, or whose time is up) are passed over, and the totals go on from
+	// those shown, as a resume adds only the new tasks
 	private void inflateLayout(String[][] tasksList) {
 		
 		String thisTaskId;
@@ -656,18 +661,21 @@ public class TasksActivity extends Activity {
 		
 		int creditsValue = 0;
 
-		int foodCount = 0;
-		int fashionCount = 0;
-		int interiorCount = 0;
-		int electronicsCount = 0;
-		int householdCount = 0;
-		int careCount = 0;
-		int otherCount = 0;
+		int foodCount = Integer.parseInt(((TextView) findViewById(R.id.food_value)).getText().toString());
+		int fashionCount = Integer.parseInt(((TextView) findViewById(R.id.fashion_value)).getText().toString());
+		int interiorCount = Integer.parseInt(((TextView) findViewById(R.id.interior_value)).getText().toString());
+		int electronicsCount = Integer.parseInt(((TextView) findViewById(R.id.electronics_value)).getText().toString());
+		int householdCount = Integer.parseInt(((TextView) findViewById(R.id.household_value)).getText().toString());
+		int careCount = Integer.parseInt(((TextView) findViewById(R.id.care_value)).getText().toString());
+		int otherCount = Integer.parseInt(((TextView) findViewById(R.id.other_value)).getText().toString());
 		
 		SQLiteDatabase telsafenDB = null;
 		Cursor status = null;
 
 		for (int i = 0; i < tasksList.length; i++) {
+			if (tasksList[i][0] == null) {
+				continue;
+			}
 			
 			taskStatus = null;
 			telsafenDB = null;
@@ -1118,6 +1126,9 @@ public class TasksActivity extends Activity {
 
 		Uri chosenImageUri = data.getData();
 		imagePath = getRealPathFromURI(chosenImageUri);
+		if (imagePath == null) {
+			return;
+		}
 
 		Intent myIntent = new Intent(TasksActivity.this, UploadActivity.class);
 		myIntent.putExtra("taskID", taskID);
@@ -1133,7 +1144,7 @@ public class TasksActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == RESULT_CANCELED || data == null) {
+		if (resultCode == RESULT_CANCELED || data == null || data.getData() == null) {
 			return;
 		}
 		
@@ -1154,7 +1165,9 @@ public class TasksActivity extends Activity {
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			return null;
+		}
 		return cursor.getString(column_index);
 	}
 	

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +58,7 @@ public class TasksTest {
   @Rule
   public final ServiceRule web = new ServiceRule();
 
+  private ActivityController<TasksActivity> controller;
   private TasksActivity tasks;
 
   @Before
@@ -69,16 +72,25 @@ public class TasksTest {
     photo.add(new BasicNameValuePair("imagedata", "/9j/4AAQSkZJRgABAQ=="));
     CustomHttpClient.executeHttpPost("http://services.photo-service.example/ServiceAPI.asmx/UploadPhotoWithBrands", photo);
 
-    SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("Telsafen2", 0, null);
+    SQLiteDatabase db = database();
     db.execSQL("CREATE TABLE Users (UserId INT(10) PRIMARY KEY, LoggedIn INT(1) DEFAULT 0)");
     db.execSQL("INSERT INTO Users (UserId, LoggedIn) VALUES (?, ?)", new Object[] {7, 1});
     db.close();
-    tasks = Robolectric.buildActivity(TasksActivity.class, new Intent().putExtra("userID", "7")).setup().get();
-    Wait.until(() -> ((ViewGroup) tasks.findViewById(R.id.tasks_table_food)).getChildCount() > 0);
+    controller = Robolectric.buildActivity(TasksActivity.class, new Intent().putExtra("userID", "7")).setup();
+    tasks = controller.get();
+    Wait.until(() -> rows(R.id.tasks_table_food) > 0);
   }
 
   private String text(int id) {
     return ((TextView) tasks.findViewById(id)).getText().toString();
+  }
+
+  private int rows(int table) {
+    return ((ViewGroup) tasks.findViewById(table)).getChildCount();
+  }
+
+  private static SQLiteDatabase database() {
+    return RuntimeEnvironment.getApplication().openOrCreateDatabase("Telsafen2", 0, null);
   }
 
   private ViewGroup row(int table, String title) {
@@ -108,6 +120,40 @@ public class TasksTest {
   }
 
   @Test
+  public void resumeAddsOnlyTheTasksNewSinceTheLastLoadAndKeepsTheTotals() {
+    // the device forgets the last task listed, so the next load takes it as new
+    database().execSQL("DELETE FROM Tasks WHERE TaskId=?", new Object[] {8});
+    controller.pause().resume();
+    Wait.until(() -> rows(R.id.tasks_table_care) == 2);
+    assertEquals(2, rows(R.id.tasks_table_food));
+    assertEquals("40", text(R.id.food_value));
+    assertEquals("40", text(R.id.fashion_value));
+    assertEquals("20", text(R.id.care_value));
+  }
+
+  @Test
+  public void aTaskWhoseStoredEndDateHasPassedIsNotShown() {
+    database().execSQL("UPDATE Tasks SET EndDate=? WHERE TaskId=?", new Object[] {"2000-01-01T00:00:00", 4});
+    tasks = Robolectric.buildActivity(TasksActivity.class, new Intent().putExtra("userID", "7")).setup().get();
+    Wait.until(() -> rows(R.id.tasks_table_food) > 0);
+    assertEquals(1, rows(R.id.tasks_table_food));
+    assertEquals("25", text(R.id.food_value));
+  }
+
+  @Test
+  public void aFailedTaskRequestLeavesTheListEmpty() throws Exception {
+    web.service.requests.clear();
+    tasks = Robolectric.buildActivity(TasksActivity.class, new Intent().putExtra("userID", "7")).setup().get();
+    // the service goes away once the network check has answered, before the tasks are asked for
+    while (!web.service.requests.contains("/") || shadowOf(Looper.getMainLooper()).isIdle()) {
+      Thread.sleep(10);
+    }
+    web.stop();
+    Wait.until(() -> text(R.id.tasks_credits_value).isEmpty());
+    assertEquals(0, rows(R.id.tasks_table_food));
+  }
+
+  @Test
   public void headerTapTogglesItsTable() {
     View table = tasks.findViewById(R.id.tasks_table_fashion);
     tasks.findViewById(R.id.tasks_header_fashion).performClick();
@@ -124,7 +170,11 @@ public class TasksTest {
     assertEquals("Take a photo of the phone display in an electronics store.",
         ((TextView) dialog.findViewById(R.id.tasks_dialog_long)).getText().toString());
     dialog.findViewById(R.id.tasks_camera).performClick();
-    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(tasks).getNextStartedActivityForResult().intent.getAction());
+    ShadowActivity.IntentForResult camera = shadowOf(tasks).getNextStartedActivityForResult();
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+    // a camera that hands back no content Uri: the camera stays the last screen started
+    shadowOf(tasks).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(tasks).getNextStartedActivity().getAction());
 
     row(R.id.tasks_table_electronics, "Phone display").getChildAt(0).performClick();
     Wait.dialogWith(R.id.tasks_gallery).findViewById(R.id.tasks_gallery).performClick();
@@ -149,8 +199,7 @@ public class TasksTest {
   public void logoutMarksTheUserLoggedOutAndOpensLogin() {
     tasks.findViewById(R.id.tasks_logout).performClick();
     assertEquals(LoginActivity.class.getName(), shadowOf(tasks).getNextStartedActivity().getComponent().getClassName());
-    Cursor user = RuntimeEnvironment.getApplication().openOrCreateDatabase("Telsafen2", 0, null)
-        .rawQuery("SELECT LoggedIn FROM Users WHERE UserId=?", new String[] {"7"});
+    Cursor user = database().rawQuery("SELECT LoggedIn FROM Users WHERE UserId=?", new String[] {"7"});
     assertTrue(user.moveToFirst());
     assertEquals(0, user.getInt(0));
   }
