@@ -294,8 +294,7 @@ public class UploadActivity extends Activity implements OnClickListener, OnGestu
 	}
 	
 	/**
-	 * Returns null if the file cannot be read or decoded, and that null is then sent as the image
-	 * data.
+	 * Returns null if the file cannot be read or decoded, and then nothing is sent.
 	 */
 	private String processImage(){
 		String encodedImage = null;
@@ -329,9 +328,9 @@ public class UploadActivity extends Activity implements OnClickListener, OnGestu
 			// 720x540. Images within the limits keep their size.
 			if((height>width)){
 				if(height>960){
-					double widthRatio = (width/720);
+					double widthRatio = (height/960);
 					if((width/widthRatio) > 720){
-						newHeight = (int)Math.round(height/widthRatio);
+						newHeight = (int)Math.round(height*720/width);
 						newWidth = 720;
 					}else{
 						newHeight = 960;
@@ -358,8 +357,8 @@ public class UploadActivity extends Activity implements OnClickListener, OnGestu
 					newWidth = oldWidth;
 				}
 			}else if(width==height){
-				newHeight = 720;
-				newWidth = 720;
+				newHeight = (int)Math.min(height, 720);
+				newWidth = (int)Math.min(width, 720);
 			}
 			
 			//the first stream is already closed, so open the file again
@@ -371,6 +370,7 @@ public class UploadActivity extends Activity implements OnClickListener, OnGestu
 			sampleOptions.inSampleSize = Math.max((oldWidth/newWidth), (oldHeight/newHeight));
 			
 			Bitmap roughBitmap = BitmapFactory.decodeStream(sampleIn, null, sampleOptions);
+			sampleIn.close();
 			Bitmap resizedBitmap =  Bitmap.createScaledBitmap(roughBitmap, newWidth, newHeight, true);
 		
 			encodedImage = base64encode(resizedBitmap);
@@ -428,6 +428,10 @@ public class UploadActivity extends Activity implements OnClickListener, OnGestu
 			 String brands = brandsInput.getText().toString();
 			 
 			 encodedImage = processImage();
+			 // with no image the response stays null, and onPostExecute shows the error dialog
+			 if(encodedImage == null){
+				 return response;
+			 }
 
 			 ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 			 postParameters.add(new BasicNameValuePair("assignmentid", passedTaskID));

@@ -36,12 +36,16 @@ public class UploadTest {
 
   /** UploadActivity as TasksActivity opens it, for a task stored as not done and a photo on disk. */
   private static UploadActivity upload(String taskId, String tags, String brands) throws Exception {
+    return upload(taskId, tags, brands, 1000, 800);
+  }
+
+  private static UploadActivity upload(String taskId, String tags, String brands, int width, int height) throws Exception {
     SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("Telsafen2", 0, null);
     db.execSQL("CREATE TABLE Tasks (Id INTEGER PRIMARY KEY AUTOINCREMENT, TaskId INT(7), UserId INT(10), EndDate VARCHAR, Status INT(1) DEFAULT 0)");
     db.execSQL("INSERT INTO Tasks (TaskId, UserId, EndDate) VALUES (?, ?, ?)", new Object[] {taskId, 7, "2099-01-01T23:59:59"});
     db.close();
     File photo = File.createTempFile("photo", ".jpg");
-    ImageIO.write(new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+    ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", photo);
     Intent intent = new Intent().putExtra("taskID", taskId).putExtra("userID", "7").putExtra("shortContent", "Breakfast shelf")
         .putExtra("longContent", "Take a photo.").putExtra("imagePath", photo.getPath());
     UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
@@ -61,14 +65,18 @@ public class UploadTest {
     assertFalse(web.service.requests.toString().contains("UploadPhotoWithBrands"));
   }
 
+  private BufferedImage kept(String taskId) throws Exception {
+    byte[] kept = Files.readAllBytes(new File(web.service.photoFolder, "android_task_" + taskId + ".jpg").toPath());
+    return ImageIO.read(new ByteArrayInputStream(kept));
+  }
+
   @Test
   public void photoIsSentCreditedAndTheTaskDone() throws Exception {
     UploadActivity upload = upload("3", "cereal, shelf", "Oaty");
     upload.findViewById(R.id.upload_submit).performClick();
 
     Wait.dialogWith(R.id.upload_thank_you).findViewById(R.id.upload_thank_you).performClick();
-    byte[] kept = Files.readAllBytes(new File(web.service.photoFolder, "android_task_3.jpg").toPath());
-    BufferedImage resized = ImageIO.read(new ByteArrayInputStream(kept));
+    BufferedImage resized = kept("3");
     assertEquals(720, resized.getWidth());
     assertEquals(576, resized.getHeight());
     assertTrue(CustomHttpClient.executeHttpGet("http://services.crowdtasks.example/TaskAPI.asmx/GetUserInfo?userid=7")
@@ -77,6 +85,15 @@ public class UploadTest {
     Intent next = shadowOf(upload).getNextStartedActivity();
     assertEquals(TasksActivity.class.getName(), next.getComponent().getClassName());
     assertEquals("7", next.getStringExtra("userID"));
+  }
+
+  @Test
+  public void tallPhotoIsFittedTo960HighKeepingItsProportions() throws Exception {
+    upload("4", "coffee", "Brewco", 1080, 1920).findViewById(R.id.upload_submit).performClick();
+    Wait.dialogWith(R.id.upload_thank_you);
+    BufferedImage resized = kept("4");
+    assertEquals(540, resized.getWidth());
+    assertEquals(960, resized.getHeight());
   }
 
   @Test
