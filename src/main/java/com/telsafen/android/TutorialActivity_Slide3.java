@@ -33,11 +33,9 @@ public class TutorialActivity_Slide3 extends Activity implements View.OnClickLis
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		this.height = displaymetrics.heightPixels;
-		int million = 160;
 		// The density scale times 160 gives dots per inch. For example, 1.5 × 160 = 240, which
 		// falls in the 240 to 319 bucket below.
-		float particular = (displaymetrics.density)*million;
-		this.density = Math.round(particular);
+		this.density = Math.round(displaymetrics.density * 160);
 		
 		//finding the main view and initializing the background image here
 		RelativeLayout main = (RelativeLayout)findViewById(R.id.tutorial_slide3);

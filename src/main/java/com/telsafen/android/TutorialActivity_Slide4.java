@@ -34,11 +34,9 @@ public class TutorialActivity_Slide4 extends Activity implements View.OnClickLis
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		this.height = displaymetrics.heightPixels;
-		int million = 160;
 		// For example, a scale of 2.0 gives 320 dpi, which lands in the top bucket and always uses
 		// the default drawable.
-		float particular = (displaymetrics.density)*million;
-		this.density = Math.round(particular);
+		this.density = Math.round(displaymetrics.density * 160);
 		
 		//finding the main view and initializing the background image here
 		RelativeLayout main = (RelativeLayout)findViewById(R.id.tutorial_slide4);
