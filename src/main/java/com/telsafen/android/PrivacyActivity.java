@@ -17,7 +17,7 @@ public class PrivacyActivity extends Activity implements View.OnClickListener, G
   private static final int SWIPE_MIN_DISTANCE = 50;
   private static final int SWIPE_MAX_OFF_PATH = 250;
   private static final int SWIPE_THRESHOLD_VELOCITY = 200;
-  private Button backToLogin;
+  private Button backToSignup;
   private int height;
   private int density;
   
@@ -58,8 +58,8 @@ public class PrivacyActivity extends Activity implements View.OnClickListener, G
       privacyLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background) );
     }
     
-    backToLogin=(Button)findViewById(R.id.privacy_back);
-    backToLogin.setOnClickListener(
+    backToSignup=(Button)findViewById(R.id.privacy_back);
+    backToSignup.setOnClickListener(
       new View.OnClickListener(){
         @Override
         public void onClick(View v) {

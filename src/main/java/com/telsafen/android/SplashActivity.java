@@ -452,9 +452,9 @@ public class SplashActivity extends Activity {
 			{
 				//user already logged in
 				//load tasks activity
-				Handler loadLogin = new Handler();
+				Handler loadTasks = new Handler();
 				
-				loadLogin.postDelayed(new Runnable()
+				loadTasks.postDelayed(new Runnable()
 				{
 					public void run() 
 					{
@@ -469,9 +469,9 @@ public class SplashActivity extends Activity {
 		else if (dbExists == false)
 		{
 			//new user, start tutorial
-			Handler loadLogin = new Handler();
+			Handler loadTutorial = new Handler();
 			
-			loadLogin.postDelayed(new Runnable()
+			loadTutorial.postDelayed(new Runnable()
 			{
 				public void run() 
 				{

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
  */
 public class TermsActivity extends Activity implements View.OnClickListener, GestureDetector.OnGestureListener {
 
-	private Button backToLogin;
+	private Button backToSignup;
 	private GestureDetector myGesture;
 	
 	//screen density
@@ -51,46 +51,46 @@ public class TermsActivity extends Activity implements View.OnClickListener, Ges
 		// Scale factor times 160 gives dpi, e.g. 2.0 becomes 320. The background is chosen by that
 		// band, then by pixel height.
 		density = Math.round(metrics.density * 160);
-		RelativeLayout splash = (RelativeLayout)findViewById(R.id.layout_terms);
+		RelativeLayout termsLayout = (RelativeLayout)findViewById(R.id.layout_terms);
 		
 		if(density < 160) 
 		{
 			if(height < 400) 
 			{
-				splash.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_320));
+				termsLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_320));
 			}
 			else if(height < 432) 
 			{
-				splash.setBackgroundDrawable(getResources().getDrawable(R.drawable.background));
+				termsLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background));
 			}
 			else if(height >= 432) 
 			{
-				splash.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_432));
+				termsLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_432));
 			}
 		}
 		else if (density < 240)
 		{
-			splash.setBackgroundDrawable(getResources().getDrawable(R.drawable.background));
+			termsLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background));
 		}
 		else if (density < 320)
 		{
 			if(height < 854)
 			{
-				splash.setBackgroundDrawable(getResources().getDrawable(R.drawable.background));
+				termsLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background));
 			}
 			else if(height >= 854) 
 			{
-				splash.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_854));
+				termsLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_854));
 			}
 		}
 		else if (density >= 320) 
 		{
-			splash.setBackgroundDrawable(getResources().getDrawable(R.drawable.background));
+			termsLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background));
 		}
 		
 		//set button click - back to signup
-		backToLogin = (Button)findViewById(R.id.tos_back);
-		backToLogin.setOnClickListener(new View.OnClickListener() {
+		backToSignup = (Button)findViewById(R.id.tos_back);
+		backToSignup.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {	
