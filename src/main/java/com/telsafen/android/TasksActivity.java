@@ -33,7 +33,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.io.StringReader;
-import java.lang.reflect.Array;
 import java.net.UnknownHostException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -342,7 +341,7 @@ public class TasksActivity extends Activity {
 	// userID is used too -> search for correct user through his id
 	private void tasksXML() {
 		getTasksXML task = new getTasksXML();
-		task.execute(new String[][][] {});
+		task.execute();
 	}
 
 	private class getTasksXML extends AsyncTask<String[][], Void, String[][]> {
@@ -425,15 +424,15 @@ public class TasksActivity extends Activity {
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 
-			CreditsItemXmlHandler CreditsItemXMLHandler = new CreditsItemXmlHandler();
-			xr.setContentHandler(CreditsItemXMLHandler);
+			CreditsItemXmlHandler creditsXMLHandler = new CreditsItemXmlHandler();
+			xr.setContentHandler(creditsXMLHandler);
 
 			InputSource inStream = new InputSource();
 			inStream.setCharacterStream(new StringReader(xmlContent));
 
 			xr.parse(inStream);
 
-			parsedCreditsData = CreditsItemXMLHandler.getCreditsList();
+			parsedCreditsData = creditsXMLHandler.getCreditsList();
 
 		} catch (Exception e) {
 			Log.e("failed to parse", "failed to parse", e);
@@ -451,23 +450,21 @@ public class TasksActivity extends Activity {
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 
-			TaskItemXmlHandler TaskItemXMLHandler = new TaskItemXmlHandler();
-			xr.setContentHandler(TaskItemXMLHandler);
+			TaskItemXmlHandler taskXMLHandler = new TaskItemXmlHandler();
+			xr.setContentHandler(taskXMLHandler);
 
 			InputSource inStream = new InputSource();
 			inStream.setCharacterStream(new StringReader(xmlContent));
 
 			xr.parse(inStream);
 
-			itemsList = TaskItemXMLHandler.getItemsList();
+			itemsList = taskXMLHandler.getItemsList();
 
 		} catch (Exception e) {
 			Log.e("failed to parse tasks", "failed to parse tasks", e);
 		}
 
-		int[] dimensions = { itemsList.size(), 7 };
-		String[][] tasks = (String[][]) Array
-				.newInstance(String.class, dimensions);
+		String[][] tasks = new String[itemsList.size()][7];
 
 		SQLiteDatabase telsafenDB = null;
 
@@ -480,18 +477,18 @@ public class TasksActivity extends Activity {
 			for (int i = 0; i < itemsList.size(); i++) {
 				TaskItem item = itemsList.get(i);
 
-				Cursor id = telsafenDB
+				Cursor storedTask = telsafenDB
 						.rawQuery(
 								"SELECT EndDate FROM Tasks WHERE TaskId=? AND UserId=?",
 								new String[] { String.valueOf(item.getTaskId()),
 										String.valueOf(userID) });
 
-				int dateColumn = id.getColumnIndex("EndDate");
+				int dateColumn = storedTask.getColumnIndex("EndDate");
 				
-				if (id.moveToFirst()) {
+				if (storedTask.moveToFirst()) {
 					String taskId = item.getTaskId();
 					
-					String endDate = id.getString(dateColumn);
+					String endDate = storedTask.getString(dateColumn);
 					
 					SimpleDateFormat curFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 					
@@ -514,10 +511,10 @@ public class TasksActivity extends Activity {
 						telsafenDB.execSQL("DELETE FROM Tasks WHERE TaskId=?;",
 								new Object[] { taskId });
 						// its time is up: the row stays empty, so the task is not shown
-						id.close();
+						storedTask.close();
 						continue;
 					}
-				} else if (! id.moveToFirst()) {
+				} else if (! storedTask.moveToFirst()) {
 					telsafenDB.execSQL("INSERT INTO Tasks (TaskId, UserId, EndDate) VALUES (?, ?, ?);",
 							new Object[] { item.getTaskId(), userID,
 									item.getTaskDate() });
@@ -531,8 +528,8 @@ public class TasksActivity extends Activity {
 				tasks[i][5] = item.getCategoryId();
 				tasks[i][6] = item.getCategoryName();
 
-				id.deactivate();
-				id.close();
+				storedTask.deactivate();
+				storedTask.close();
 			}
 
 		} catch (Exception e) {
@@ -555,23 +552,21 @@ public class TasksActivity extends Activity {
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 
-			TaskItemXmlHandler TaskItemXMLHandler = new TaskItemXmlHandler();
-			xr.setContentHandler(TaskItemXMLHandler);
+			TaskItemXmlHandler taskXMLHandler = new TaskItemXmlHandler();
+			xr.setContentHandler(taskXMLHandler);
 
 			InputSource inStream = new InputSource();
 			inStream.setCharacterStream(new StringReader(xmlContent));
 
 			xr.parse(inStream);
 
-			itemsList = TaskItemXMLHandler.getItemsList();
+			itemsList = taskXMLHandler.getItemsList();
 
 		} catch (Exception e) {
 			Log.e("failed to parse tasks", "failed to parse tasks", e);
 		}
 
-		int[] dimensions = { itemsList.size(), 7 };
-		String[][] tasks = (String[][]) Array
-				.newInstance(String.class, dimensions);
+		String[][] tasks = new String[itemsList.size()][7];
 
 		SQLiteDatabase telsafenDB = null;
 
@@ -584,18 +579,18 @@ public class TasksActivity extends Activity {
 			for (int i = 0; i < itemsList.size(); i++) {
 				TaskItem item = itemsList.get(i);
 
-				Cursor id = telsafenDB
+				Cursor storedTask = telsafenDB
 						.rawQuery(
 								"SELECT EndDate FROM Tasks WHERE TaskId=? AND UserId=?",
 								new String[] { String.valueOf(item.getTaskId()),
 										String.valueOf(userID) });
 
-				int dateColumn = id.getColumnIndex("EndDate");
+				int dateColumn = storedTask.getColumnIndex("EndDate");
 				
-				if (id.moveToFirst()) {
+				if (storedTask.moveToFirst()) {
 					String taskId = item.getTaskId();
 					
-					String endDate = id.getString(dateColumn);
+					String endDate = storedTask.getString(dateColumn);
 					
 					SimpleDateFormat curFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 					
@@ -618,7 +613,7 @@ public class TasksActivity extends Activity {
 						telsafenDB.execSQL("DELETE FROM Tasks WHERE TaskId=?;",
 								new Object[] { taskId });
 					}
-				} else if (! id.moveToFirst()) {
+				} else if (! storedTask.moveToFirst()) {
 					telsafenDB.execSQL("INSERT INTO Tasks (TaskId, UserId, EndDate) VALUES (?, ?, ?);",
 							new Object[] { item.getTaskId(), userID,
 									item.getTaskDate() });
@@ -632,8 +627,8 @@ public class TasksActivity extends Activity {
 					tasks[i][6] = item.getCategoryName();
 				}
 
-				id.deactivate();
-				id.close();
+				storedTask.deactivate();
+				storedTask.close();
 			}
 
 		} catch (Exception e) {
@@ -919,9 +914,9 @@ public class TasksActivity extends Activity {
 		days_left.setTypeface(null, Typeface.BOLD);
 
 		if (this.density < 160) {
-			days_left.setTextSize((float) 10.0);
+			days_left.setTextSize(10f);
 		} else {
-			days_left.setTextSize((float) 8.0);
+			days_left.setTextSize(8f);
 		}
 		
 		if(taskStatus.equals("0"))
@@ -963,7 +958,7 @@ public class TasksActivity extends Activity {
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		content.setTypeface(null, Typeface.BOLD);
-		content.setTextSize((float) 12.0);
+		content.setTextSize(12f);
 		
 		if(taskStatus.equals("0"))
 		{
@@ -1009,7 +1004,7 @@ public class TasksActivity extends Activity {
 		Typeface impact = Typeface.createFromAsset(getAssets(),
 				"fonts/Impact.ttf");
 		credits.setTypeface(impact);
-		credits.setTextSize((float) 33.0);
+		credits.setTextSize(33f);
 		
 		if(taskStatus.equals("0"))
 		{
@@ -1056,7 +1051,7 @@ public class TasksActivity extends Activity {
 		}
 
 		label.setTypeface(null, Typeface.BOLD);
-		label.setTextSize((float) 13.0);
+		label.setTextSize(13f);
 		
 		if(taskStatus.equals("0"))
 		{
