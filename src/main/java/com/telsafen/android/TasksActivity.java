@@ -656,13 +656,21 @@ public class TasksActivity extends Activity {
 		
 		int creditsValue = 0;
 
-		int foodCount = Integer.parseInt(((TextView) findViewById(R.id.food_value)).getText().toString());
-		int fashionCount = Integer.parseInt(((TextView) findViewById(R.id.fashion_value)).getText().toString());
-		int interiorCount = Integer.parseInt(((TextView) findViewById(R.id.interior_value)).getText().toString());
-		int electronicsCount = Integer.parseInt(((TextView) findViewById(R.id.electronics_value)).getText().toString());
-		int householdCount = Integer.parseInt(((TextView) findViewById(R.id.household_value)).getText().toString());
-		int careCount = Integer.parseInt(((TextView) findViewById(R.id.care_value)).getText().toString());
-		int otherCount = Integer.parseInt(((TextView) findViewById(R.id.other_value)).getText().toString());
+		TextView fov = (TextView) findViewById(R.id.food_value);
+		TextView fav = (TextView) findViewById(R.id.fashion_value);
+		TextView iv = (TextView) findViewById(R.id.interior_value);
+		TextView ev = (TextView) findViewById(R.id.electronics_value);
+		TextView hv = (TextView) findViewById(R.id.household_value);
+		TextView pv = (TextView) findViewById(R.id.care_value);
+		TextView ov = (TextView) findViewById(R.id.other_value);
+
+		int foodCount = Integer.parseInt(fov.getText().toString());
+		int fashionCount = Integer.parseInt(fav.getText().toString());
+		int interiorCount = Integer.parseInt(iv.getText().toString());
+		int electronicsCount = Integer.parseInt(ev.getText().toString());
+		int householdCount = Integer.parseInt(hv.getText().toString());
+		int careCount = Integer.parseInt(pv.getText().toString());
+		int otherCount = Integer.parseInt(ov.getText().toString());
 		
 		SQLiteDatabase telsafenDB = null;
 		Cursor status = null;
@@ -752,14 +760,6 @@ public class TasksActivity extends Activity {
 			}
 
 		}
-
-		TextView fov = (TextView) findViewById(R.id.food_value);
-		TextView fav = (TextView) findViewById(R.id.fashion_value);
-		TextView iv = (TextView) findViewById(R.id.interior_value);
-		TextView ev = (TextView) findViewById(R.id.electronics_value);
-		TextView hv = (TextView) findViewById(R.id.household_value);
-		TextView pv = (TextView) findViewById(R.id.care_value);
-		TextView ov = (TextView) findViewById(R.id.other_value);
 
 		fov.setText(String.valueOf(foodCount));
 		fav.setText(String.valueOf(fashionCount));
